@@ -257,8 +257,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     /**
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
         cache.setItemStatus(fileName, CacheItemStatus.QUEUED);
-        File cacheDir = new File(cache.getCacheDir());
+        File cacheDir = new File(cache.getCacheDirPath());
         cacheDir.mkdirs();
         // The new path is stored in the cache first and then read back for the downloader. That
         // way the cache and the download target always agree.
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCache {
         fdIntent.putExtra("com.cynevo.tilawahmuammarza.extra.TO_PATH", cache.getItemPath(fileName));
         fdIntent.putExtra("com.cynevo.tilawahmuammarza.extra.ACCEPT_HEADER", "audio/*");
         fdIntent.putExtra("com.cynevo.tilawahmuammarza.extra.AUTOPLAY", autoplay);
-        fdIntent.putExtra("com.cynevo.tilawahmuammarza.extra.OVERWRITE", false);
+        fdIntent.putExtra("com.cynevo.tilawahmuammarza.extra.OVERWRITE", overwrite);
         // The downloader is told to reject responses of this type even though the Accept header
         // asks for audio.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -418,6 +418,11 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     void loadCache(String fileName) {
         if (fileName == null || fileName.length() <= 0 || cache == null || fileName.equals(loadingFileName)) {
+            return;
+        }
+        // A load that comes while a save runs waits for AudioCacheSaverReceiver to start it.
+        if (saving) {
+            pendingFileName = fileName;
             return;
         }
 
@@ -625,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loadCache(fileName);
         } else if (action.equals("com.cynevo.tilawahmuammarza.AudioCache.action.DOWNLOAD")) {
             String fileName = intent.getStringExtra("com.cynevo.tilawahmuammarza.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.cynevo.tilawahmuammarza.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.cynevo.tilawahmuammarza.extra.OVERWRITE", overwrite);
             boolean autoplay = intent.getBooleanExtra("com.cynevo.tilawahmuammarza.extra.AUTOPLAY", false);
             downloadItem(fileName, overwrite, autoplay);
         } else if (action.equals("com.cynevo.tilawahmuammarza.AudioCache.action.DELETE")) {
