@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loadCache(fileName);
         } else if (action.equals("com.cynevo.tilawahmuammarza.AudioCache.action.DOWNLOAD")) {
             String fileName = intent.getStringExtra("com.cynevo.tilawahmuammarza.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.cynevo.tilawahmuammarza.extra.OVERWRITE", overwrite);
+            boolean overwrite = intent.getBooleanExtra("com.cynevo.tilawahmuammarza.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.cynevo.tilawahmuammarza.extra.AUTOPLAY", false);
             downloadItem(fileName, overwrite, autoplay);
         } else if (action.equals("com.cynevo.tilawahmuammarza.AudioCache.action.DELETE")) {
