@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -23,12 +22,15 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcast = new Intent("com.cynevo.tilawahmuammarza.AudioCacheLoader.broadcast.LOADED");
         Parcel parcel = Parcel.obtain();
         try {
-            File file = getFileStreamPath(fileName);
-            if (!file.exists()) {
+            if (!getFileStreamPath(fileName).exists()) {
                 broadcast.setAction("com.cynevo.tilawahmuammarza.AudioCacheLoader.broadcast.CANCELLED");
             } else {
-                byte[] data = new byte[(int) file.length()];
+                byte[] data;
                 try (DataInputStream in = new DataInputStream(openFileInput(fileName))) {
+                    if (!AudioCacheMap.class.getName().equals(in.readUTF())) {
+                        throw new IOException(fileName + " holds no audio cache map");
+                    }
+                    data = new byte[in.readInt()];
                     in.readFully(data);
                 }
                 parcel.unmarshall(data, 0, data.length);

@@ -1,7 +1,6 @@
 package com.cynevo.tilawahmuammarza;
 
 import android.net.Uri;
-import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -154,11 +153,7 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            String cacheDir = in.readString();
-            if (cacheDir == null) {
-                throw new BadParcelableException("The parcel holds no audio cache map");
-            }
-            AudioCacheMap map = new AudioCacheMap(cacheDir);
+            AudioCacheMap map = new AudioCacheMap(in.readString());
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 CacheItem item = map.getOrAddItem(in.readString());

@@ -4,11 +4,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcel;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
- * Writes AUDIO_CACHE, as Parcel bytes, into the app's own file FILENAME off the main thread, and
+ * Writes AUDIO_CACHE, its class name and then its Parcel bytes, into the app's own file FILENAME off the main thread, and
  * reports SAVED or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
@@ -22,9 +22,13 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = intent.getParcelableExtra("com.cynevo.tilawahmuammarza.extra.AUDIO_CACHE");
         Intent broadcast = new Intent("com.cynevo.tilawahmuammarza.AudioCacheSaver.broadcast.SAVED");
         Parcel parcel = Parcel.obtain();
-        try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+        try (DataOutputStream out = new DataOutputStream(openFileOutput(fileName, MODE_PRIVATE))) {
             cache.writeToParcel(parcel, 0);
-            out.write(parcel.marshall());
+            byte[] data = parcel.marshall();
+            // The class name first, so that the loader can tell a file that holds no map.
+            out.writeUTF(AudioCacheMap.class.getName());
+            out.writeInt(data.length);
+            out.write(data);
         } catch (IOException | RuntimeException e) {
             broadcast.setAction("com.cynevo.tilawahmuammarza.AudioCacheSaver.broadcast.ERROR");
         } finally {
