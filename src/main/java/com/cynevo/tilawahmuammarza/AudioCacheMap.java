@@ -101,10 +101,8 @@ public class AudioCacheMap implements AudioCache, Parcelable {
 
     @Override
     public void setItemStatusWithProgress(String fileName, int progress, CacheItemStatus status) {
-        CacheItem item = getOrAddItem(fileName);
-        item.progress = progress;
-        item.status = status;
-        onItemStatusChanged(fileName, status);
+        setItemProgress(fileName, progress);
+        setItemStatus(fileName, status);
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Writes AUDIO_CACHE, its class name and then its Parcel bytes, into the app's own file FILENAME off the main thread, and
- * reports SAVED or ERROR.
+ * Writes AUDIO_CACHE, its class name and then its Parcel bytes, into the app's own file FILENAME
+ * off the main thread, and reports SAVED or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
     public AudioCacheSaver() {
