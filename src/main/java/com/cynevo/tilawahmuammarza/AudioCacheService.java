@@ -90,7 +90,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.cynevo.tilawahmuammarza.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.FILE", fromUri);
                         sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -335,8 +336,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cache.setItemDownloaded(fileName, false);
-                                cache.setItemStatus(fileName, CacheItemStatus.READY);
+                                setItemDownloaded(fileName, false);
+                                setItemStatus(fileName, CacheItemStatus.READY);
                                 broadcastDeleted(fileName, filePath);
                             } else {
                                 String errorMessage = getString(R.string.unable_to_delete_file, filePath);

@@ -64,6 +64,9 @@ public class DownloadTest {
             assertFalse(new File(cache.getItemPath(page)).exists());
             assertFalse(cache.hasCachedFile(missing));
             assertEquals(2, host.broadcasts("ERROR").size());
+            Intent error = host.broadcasts("ERROR").get(1);
+            assertEquals(missing, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
             int events = host.events.size();
             host.deliver("DOWNLOAD");
