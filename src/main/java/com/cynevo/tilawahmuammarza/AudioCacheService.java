@@ -87,12 +87,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     String errorMessage = intent.getStringExtra("com.cynevo.tilawahmuammarza.extra.ERROR_MESSAGE");
                     // Without a message, the generic error is sent, with an empty FILE extra.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.cynevo.tilawahmuammarza.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.FILE", fromUri);
-                        sendBroadcast(broadcast);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
