@@ -267,15 +267,15 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         // A cached entry whose file is gone from disk falls through and is downloaded again.
         if (!overwrite && cache.hasCachedFile(fileName)) {
-            String uri = cache.getItemPath(fileName);
-            File cachedFile = new File(uri);
+            String cachedFilePath = cache.getItemPath(fileName);
+            File cachedFile = new File(cachedFilePath);
             if (cachedFile.exists()) {
                 cache.setItemStatus(fileName, CacheItemStatus.READY);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.cynevo.tilawahmuammarza.AudioCache.broadcast.ALREADY_IN_CACHE");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.FROM_URI", fileName);
-                broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.TO_PATH", uri);
+                broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.TO_PATH", cachedFilePath);
                 broadcast.putExtra("com.cynevo.tilawahmuammarza.extra.AUTOPLAY", autoplay);
                 sendBroadcast(broadcast);
                 return true;
