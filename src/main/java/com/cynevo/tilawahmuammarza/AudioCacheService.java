@@ -527,9 +527,7 @@ public class AudioCacheService extends Service implements AudioCache {
             f.addAction("com.cynevo.tilawahmuammarza.FileDownloader.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, f);
-            }
+            registerAppReceiver(downloaderReceiver, f);
         }
         if (saverReceiver == null) {
             IntentFilter f = new IntentFilter("com.cynevo.tilawahmuammarza.AudioCacheSaver.broadcast.SAVED");
@@ -537,13 +535,11 @@ public class AudioCacheService extends Service implements AudioCache {
             f.addAction("com.cynevo.tilawahmuammarza.AudioCacheSaver.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, f);
-                // Once the receiver is registered, no earlier save can still be matched, so the
-                // saving state starts clear.
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, f);
+            // Once the receiver is registered, no earlier save can still be matched, so the
+            // saving state starts clear.
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -552,11 +548,9 @@ public class AudioCacheService extends Service implements AudioCache {
             f.addAction("com.cynevo.tilawahmuammarza.AudioCacheLoader.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, f);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, f);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
