@@ -48,9 +48,10 @@ class LocalServer implements AutoCloseable {
      * Serves the body under the name, such as /a/x.mp3, and gives its URI.
      */
     synchronized String serve(String name, String type, String body) {
-        types.put(base + name, type);
-        bodies.put(base + name, body.getBytes());
-        return base + name;
+        String uri = uri(name);
+        types.put(uri, type);
+        bodies.put(uri, body.getBytes());
+        return uri;
     }
 
     String uri(String name) {
